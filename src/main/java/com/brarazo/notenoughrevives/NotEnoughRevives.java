@@ -267,7 +267,7 @@ public class NotEnoughRevives {
             ServerPlayer player = (ServerPlayer) context.player();
             KnockedManager.requestHelp(
                     player.getServer(), player,
-                    payload.glowColour(), payload.helpCallPitch(), payload.revivalPitch());
+                    payload.glowColour(), payload.helpPitch(), payload.revivalPitch());
         });
     }
 
@@ -278,12 +278,12 @@ public class NotEnoughRevives {
     private void handleStartRevive(StartRevivePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
             ServerPlayer reviver = (ServerPlayer) context.player();
-            KnockedManager.beginRevive(reviver.getServer(), reviver, payload.playerUuid());
+            KnockedManager.beginRevive(reviver.getServer(), reviver, payload.targetUuid());
         });
     }
 
     private void handleStopRevive(StopRevivePayload payload, IPayloadContext context) {
-        context.enqueueWork(() -> KnockedManager.cancelRevive((ServerPlayer) context.player(), payload.playerUuid()));
+        context.enqueueWork(() -> KnockedManager.cancelRevive((ServerPlayer) context.player(), payload.targetUuid()));
     }
 
     // -------------------------------------------------------------------------
@@ -327,7 +327,7 @@ public class NotEnoughRevives {
 
         // Help-call and revival uploads from the same player use separate keys and assemble
         // independently.
-        String key = senderUuid + ":" + payload.isHelpCall();
+        String key = senderUuid + ":" + payload.isHelp();
         byte[][] chunks = pendingSoundChunks.compute(key, (k, existing) -> {
             // A changed total starts a fresh array and discards any partial upload with the old
             // count; the same total keeps filling the existing one.
@@ -355,14 +355,14 @@ public class NotEnoughRevives {
         byte[] fullSound = concatChunks(chunks);
         // With at most 320 chunks of at most 32768 bytes, the total stays within 10 MiB.
         if (fullSound.length > MAX_SOUND_BYTES) return;
-        String soundName = payload.isHelpCall() ? "helpcall" : "revival";
+        String soundName = payload.isHelp() ? "helpcall" : "revival";
 
         // Persist sound and pitch to the world directory so rejoining players receive it
         Path worldDir = server.getWorldPath(LevelResource.ROOT).resolve("ner_sounds").resolve(senderUuid.toString());
         try {
             Files.createDirectories(worldDir);
             // The format comes from the client, so the file must stay inside the player's folder
-            Path soundFile = worldDir.resolve(soundName + "." + payload.format()).normalize();
+            Path soundFile = worldDir.resolve(soundName + "." + payload.ext()).normalize();
             // If the resolved file leaves the folder, the sound is not saved, but the pitch file,
             // the in-memory pitch and the broadcast still go ahead.
             if (soundFile.startsWith(worldDir.normalize())) {
@@ -374,12 +374,12 @@ public class NotEnoughRevives {
         }
 
         // Store helpcall and revive pitches in-memory so reconnecting clients can be synced
-        float hp = payload.isHelpCall() ? payload.pitch() : KnockedManager.getHelpSoundPitch(senderUuid);
-        float rp = payload.isHelpCall() ? KnockedManager.getRevivePitch(senderUuid) : payload.pitch();
+        float hp = payload.isHelp() ? payload.pitch() : KnockedManager.getHelpSoundPitch(senderUuid);
+        float rp = payload.isHelp() ? KnockedManager.getRevivePitch(senderUuid) : payload.pitch();
         KnockedManager.setSoundPitches(senderUuid, hp, rp);
 
         // Sent to every online player, the sender included.
-        sendSoundToAll(server, fullSound, senderUuid, payload.isHelpCall(), payload.format(), payload.pitch());
+        sendSoundToAll(server, fullSound, senderUuid, payload.isHelp(), payload.ext(), payload.pitch());
     }
 
     // -------------------------------------------------------------------------
@@ -467,15 +467,15 @@ public class NotEnoughRevives {
         UUID senderUuid = sender.getUUID();
         // The in-memory pitches change first, so login syncs see them even if the disk write below
         // fails.
-        KnockedManager.setSoundPitches(senderUuid, payload.helpCallPitch(), payload.revivalPitch());
+        KnockedManager.setSoundPitches(senderUuid, payload.helpPitch(), payload.revPitch());
         // Persist pitches to disk
         Path worldDir = server.getWorldPath(LevelResource.ROOT).resolve("ner_sounds").resolve(senderUuid.toString());
         try {
             Files.createDirectories(worldDir);
-            Files.writeString(worldDir.resolve("helpcall_pitch.txt"), String.valueOf(payload.helpCallPitch()));
-            Files.writeString(worldDir.resolve("revival_pitch.txt"), String.valueOf(payload.revivalPitch()));
+            Files.writeString(worldDir.resolve("helpcall_pitch.txt"), String.valueOf(payload.helpPitch()));
+            Files.writeString(worldDir.resolve("revival_pitch.txt"), String.valueOf(payload.revPitch()));
         } catch (Exception ignored) {}
-        PlayerPitchPayload pitchPayload = new PlayerPitchPayload(senderUuid, payload.helpCallPitch(), payload.revivalPitch());
+        PlayerPitchPayload pitchPayload = new PlayerPitchPayload(senderUuid, payload.helpPitch(), payload.revPitch());
         // Every online player gets the new pitches, the sender included.
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             PacketDistributor.sendToPlayer(p, pitchPayload);

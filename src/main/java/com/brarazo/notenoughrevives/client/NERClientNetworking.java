@@ -45,8 +45,8 @@ public final class NERClientNetworking {
             // A payload can arrive while no world or player is loaded; the sound is then dropped,
             // not kept for later.
             if (mc.level == null || mc.player == null) return;
-            NERSoundEngine.playHelpAt(payload.uuid(), new Vec3(payload.x(), payload.y(), payload.z()),
-                    payload.direct(), payload.displayName());
+            NERSoundEngine.playHelpAt(payload.playerUuid(), new Vec3(payload.x(), payload.y(), payload.z()),
+                    payload.pitch(), payload.radius());
         });
     }
 
@@ -55,8 +55,8 @@ public final class NERClientNetworking {
         ctx.enqueueWork(() -> {
             Minecraft mc = Minecraft.getInstance();
             if (mc.level == null || mc.player == null) return;
-            NERSoundEngine.playRevivalAt(payload.uuid(), new Vec3(payload.x(), payload.y(), payload.z()),
-                    payload.direct(), payload.displayName());
+            NERSoundEngine.playRevivalAt(payload.playerUuid(), new Vec3(payload.x(), payload.y(), payload.z()),
+                    payload.pitch(), payload.radius());
         });
     }
 
@@ -64,11 +64,11 @@ public final class NERClientNetworking {
     public static void handleStopHelpSound(final StopHelpSoundPayload payload, final IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             // UUID zerado e o sentinela usado pra "parar TODOS os sons" de ajuda, nao uma fonte unica.
-            if (payload.uuid().getMostSignificantBits() == 0
-                    && payload.uuid().getLeastSignificantBits() == 0) {
+            if (payload.playerUuid().getMostSignificantBits() == 0
+                    && payload.playerUuid().getLeastSignificantBits() == 0) {
                 NERSoundEngine.stopAllSounds(null);
             } else {
-                NERSoundEngine.removeHelpSource(payload.uuid());
+                NERSoundEngine.removeHelpSource(payload.playerUuid());
             }
         });
     }
@@ -76,8 +76,8 @@ public final class NERClientNetworking {
     /** Recebe dados de som (single-packet). */
     public static void handleSoundData(final SoundDataPayload payload, final IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
-            NERSoundEngine.cacheSound(payload.id(), payload.codec(), payload.format(), payload.data(),
-                    payload.displayName());
+            NERSoundEngine.cacheSound(payload.playerUuid(), payload.isHelp(), payload.ext(), payload.data(),
+                    payload.pitch());
         });
     }
 
@@ -90,7 +90,7 @@ public final class NERClientNetworking {
     public static void handlePlayerPitch(final PlayerPitchPayload payload, final IPayloadContext ctx) {
         // Only the latest rotation per player is kept, as a fresh [pitch, yaw] array that replaces
         // the old one.
-        ctx.enqueueWork(() -> playerPitches.put(payload.playerUuid(), new float[] { payload.pitch(), payload.yaw() }));
+        ctx.enqueueWork(() -> playerPitches.put(payload.playerUuid(), new float[] { payload.helpPitch(), payload.revPitch() }));
     }
 
     /** Abre o GUI de nocked automaticamente. */
@@ -98,16 +98,16 @@ public final class NERClientNetworking {
         ctx.enqueueWork(() -> {
             // The revive flag is set before the GUI is marked shown, so whatever reacts to the
             // shown state reads the new value.
-            NERClientState.setReviveEnabled(payload.allowRevive());
+            NERClientState.setReviveEnabled(payload.allowBleedOut());
             NERClientState.setGuiShown(true);
         });
     }
 
     /** Sincroniza as configuracoes de gameplay feedas ao cliente pelo servidor. */
     public static void handleSyncConfig(final SyncConfigPayload payload, final IPayloadContext ctx) {
-        ctx.enqueueWork(() -> NERClientState.applySyncedConfig(payload.selfReviveAllowed(),
-                payload.bleedOutEnabled(), payload.teamGlowEnabled(), payload.reviveSpeed(),
-                payload.reviveItemId(), payload.reviveItemLabel()));
+        ctx.enqueueWork(() -> NERClientState.applySyncedConfig(payload.allowMiningWhenKnocked(),
+                payload.allowAttackWhenKnocked(), payload.allowItemUseWhenKnocked(), payload.miningSpeedMultiplier(),
+                payload.selfReviveItem(), payload.reviveCostItem()));
     }
 
     /** Limpa todo o estado do cliente. */
@@ -124,21 +124,21 @@ public final class NERClientNetworking {
     private static void assembleSoundChunk(final SoundChunkPayload payload) {
         // The key pairs id and codec, so the same id sent in two codecs is assembled in separate
         // buffers.
-        String key = payload.id() + ":" + payload.codec();
+        String key = payload.uploaderUuid() + ":" + payload.isHelp();
 
         // A new buffer is made when none exists or totalParts changed, which discards parts
         // already received for that key; the same count keeps them and a repeated part overwrites
         // its slot.
         byte[][] chunks = soundChunks.compute(key, (k, existing) -> {
-            if (existing == null || existing.length != payload.totalParts()) {
-                return new byte[payload.totalParts()][];
+            if (existing == null || existing.length != payload.totalChunks()) {
+                return new byte[payload.totalChunks()][];
             }
             return existing;
         });
 
         // An out-of-range part index is ignored and the buffer stays in the map.
-        if (payload.part() < 0 || payload.part() >= chunks.length) return;
-        chunks[payload.part()] = payload.data();
+        if (payload.chunkIndex() < 0 || payload.chunkIndex() >= chunks.length) return;
+        chunks[payload.chunkIndex()] = payload.data();
 
         // verifica completude
         for (byte[] chunk : chunks) if (chunk == null) return;
@@ -158,7 +158,7 @@ public final class NERClientNetworking {
         // The buffer is removed before caching, so a later chunk for the same key starts a new
         // buffer. Format and display name come from the last chunk received.
         soundChunks.remove(key);
-        NERSoundEngine.cacheSound(payload.id(), payload.codec(), payload.format(), merged, payload.displayName());
+        NERSoundEngine.cacheSound(payload.uploaderUuid(), payload.isHelp(), payload.ext(), merged, payload.pitch());
     }
 
     /**
@@ -166,7 +166,7 @@ public final class NERClientNetworking {
      * one.
      */
     private static void applyKnockedSync(final SyncKnockedPayload payload, final Minecraft mc) {
-        if (!payload.isKnocked()) {
+        if (!payload.knocked()) {
             NERClientState.removeKnockedInfo(payload.playerUuid());
             // Se o player desnocou e era o local, fecha GUI
             if (mc.player != null && mc.player.getUUID().equals(payload.playerUuid())) {
@@ -176,9 +176,9 @@ public final class NERClientNetworking {
         }
 
         ClientKnockedInfo info = new ClientKnockedInfo(
-                payload.playerUuid(), payload.x(), payload.y(), payload.z(),
-                payload.deathTime(), payload.glowing(), payload.teamColorName(),
-                payload.hasBleedOut(), payload.canSelfRevive());
+                payload.playerUuid(), payload.ticksRemaining(), payload.beingRevived(),
+                payload.reviveProgressTicks(), payload.reviveDurationTicks(), payload.glowing(),
+                payload.glowColour(), payload.helpCallCooldownTicks(), payload.selfReviving());
         // A repeated sync for the same player replaces the previous info.
         NERClientState.putKnockedInfo(info);
 

@@ -276,7 +276,7 @@ public class SoundConfigScreen extends Screen {
             byte[] bytes = Files.readAllBytes(path);
             // REPLACE_EXISTING lets a re-upload of the same file name overwrite the earlier copy.
             Files.copy(path, NERClientSoundConfig.getCustomSoundsDir().resolve(dest), StandardCopyOption.REPLACE_EXISTING);
-            NERSoundEngine.resetCustomSound(dropIsHelp);
+            NERSoundEngine.clearPlayerCache(dropIsHelp);
             if (dropIsHelp) { cfg.useCustomHelpCall = true; cfg.helpCallFileName = dest; }
             else            { cfg.useCustomRevival = true;  cfg.revivalFileName  = dest; }
             NERClientSoundConfig.save();
@@ -285,7 +285,7 @@ public class SoundConfigScreen extends Screen {
             String ext = fn.contains(".") ? fn.substring(fn.lastIndexOf('.') + 1).toLowerCase() : "ogg";
             float pitch = dropIsHelp ? helpPitch : revPitch;
             if (minecraft != null && minecraft.player != null)
-                NERSoundEngine.loadPlayerSound(minecraft.player.getUUID(), dropIsHelp, ext, bytes, pitch);
+                NERSoundEngine.cacheSound(minecraft.player.getUUID(), dropIsHelp, ext, bytes, pitch);
             if (minecraft != null && minecraft.getConnection() != null) {
                 // This is 32 KiB per SoundChunkPayload. Each chunk carries its index and the total
                 // so it can be reassembled in order.

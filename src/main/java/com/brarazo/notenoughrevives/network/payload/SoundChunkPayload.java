@@ -3,6 +3,9 @@ package com.brarazo.notenoughrevives.network.payload;
 import java.util.UUID;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * A single chunk of a sound file sent from the server to clients (or uploaded by a client
@@ -16,7 +19,13 @@ public record SoundChunkPayload(
     int chunkIndex,
     int totalChunks,
     byte[] data
-) {
+) implements CustomPacketPayload {
+    public static final Type<SoundChunkPayload> TYPE = new Type<>(
+            ResourceLocation.fromNamespaceAndPath("not_enough_revives", "sound_chunk"));
+
+    public static final StreamCodec<FriendlyByteBuf, SoundChunkPayload> STREAM_CODEC =
+            StreamCodec.ofMember(SoundChunkPayload::toBytes, SoundChunkPayload::fromBytes);
+
     /** Max data bytes per chunk. */
     public static final int CHUNK_SIZE = 32 * 1024;
 
@@ -24,13 +33,13 @@ public record SoundChunkPayload(
      * The field order must mirror fromBytes exactly, with data written last.
      */
     public void toBytes(FriendlyByteBuf buf) {
-        buf.m_130077_(uploaderUuid);
+        buf.writeUUID(uploaderUuid);
         buf.writeBoolean(isHelp);
-        buf.m_130070_(ext);
+        buf.writeUtf(ext);
         buf.writeFloat(pitch);
         buf.writeInt(chunkIndex);
         buf.writeInt(totalChunks);
-        buf.m_130087_(data);
+        buf.writeByteArray(data);
     }
 
     /**
@@ -39,13 +48,18 @@ public record SoundChunkPayload(
      */
     public static SoundChunkPayload fromBytes(FriendlyByteBuf buf) {
         return new SoundChunkPayload(
-            buf.m_130259_(),
+            buf.readUUID(),
             buf.readBoolean(),
-            buf.m_130277_(),
+            buf.readUtf(),
             buf.readFloat(),
             buf.readInt(),
             buf.readInt(),
-            buf.m_130101_(CHUNK_SIZE + 256)
+            buf.readByteArray(CHUNK_SIZE + 256)
         );
+    }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
     }
 }

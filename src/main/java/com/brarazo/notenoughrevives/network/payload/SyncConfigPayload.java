@@ -1,6 +1,9 @@
 package com.brarazo.notenoughrevives.network.payload;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
 
 /** Packet: Server→Client -- sync config values. */
 public record SyncConfigPayload(
@@ -10,7 +13,13 @@ public record SyncConfigPayload(
     float miningSpeedMultiplier,
     String selfReviveItem,
     String reviveCostItem
-) {
+) implements CustomPacketPayload {
+    public static final Type<SyncConfigPayload> TYPE = new Type<>(
+            ResourceLocation.fromNamespaceAndPath("not_enough_revives", "sync_config"));
+
+    public static final StreamCodec<FriendlyByteBuf, SyncConfigPayload> STREAM_CODEC =
+            StreamCodec.ofMember(SyncConfigPayload::toBytes, SyncConfigPayload::fromBytes);
+
     /**
      * Three booleans, the multiplier, then two strings. fromBytes reads in this order, so
      * reordering the record components means changing both methods.
@@ -20,13 +29,18 @@ public record SyncConfigPayload(
         buf.writeBoolean(allowAttackWhenKnocked);
         buf.writeBoolean(allowItemUseWhenKnocked);
         buf.writeFloat(miningSpeedMultiplier);
-        buf.m_130070_(selfReviveItem);
-        buf.m_130070_(reviveCostItem);
+        buf.writeUtf(selfReviveItem);
+        buf.writeUtf(reviveCostItem);
     }
 
     public static SyncConfigPayload fromBytes(FriendlyByteBuf buf) {
         return new SyncConfigPayload(
             buf.readBoolean(), buf.readBoolean(), buf.readBoolean(),
-            buf.readFloat(), buf.m_130277_(), buf.m_130277_());
+            buf.readFloat(), buf.readUtf(), buf.readUtf());
+    }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
     }
 }

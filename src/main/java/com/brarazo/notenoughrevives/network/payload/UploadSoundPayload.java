@@ -9,16 +9,16 @@ public record UploadSoundPayload(boolean isHelp, String ext, byte[] data, float 
      */
     public void toBytes(FriendlyByteBuf buf) {
         buf.writeBoolean(isHelp);
-        buf.m_130070_(ext);
-        buf.m_130087_(data); // includes length prefix
+        buf.writeUtf(ext);
+        buf.writeByteArray(data); // includes length prefix
         buf.writeFloat(pitch);
     }
 
     public static UploadSoundPayload fromBytes(FriendlyByteBuf buf) {
         return new UploadSoundPayload(
             buf.readBoolean(),
-            buf.m_130277_(),
-            buf.m_130101_(10 * 1024 * 1024), // 10 MB limit
+            buf.readUtf(),
+            buf.readByteArray(10 * 1024 * 1024), // 10 MB limit
             buf.readFloat()
         );
     }

@@ -1,0 +1,29 @@
+// Stand-in for the host's ItemStack: an item and a count; empty when air or none left.
+package net.minecraft.world.item;
+
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
+    private final Item item;
+    private int count;
+
+    public ItemStack(Item item) {
+        this(item, 1);
+    }
+
+    public ItemStack(Item item, int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    public boolean isEmpty() { return item == Items.AIR || count <= 0; }
+
+    public Item getItem() { return isEmpty() ? Items.AIR : item; }
+
+    public boolean is(Item other) { return getItem() == other; }
+
+    public int getCount() { return isEmpty() ? 0 : count; }
+
+    public void shrink(int amount) { count -= amount; }
+
+    public Rarity getRarity() { return item.getRarity(); }
+}
