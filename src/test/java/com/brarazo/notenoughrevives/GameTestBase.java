@@ -1,10 +1,13 @@
 package com.brarazo.notenoughrevives;
 
+import com.brarazo.notenoughrevives.config.NERClientSoundConfig;
 import com.brarazo.notenoughrevives.config.NERConfig;
 
 import host.Launcher;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,18 +30,27 @@ abstract class GameTestBase {
 
     @BeforeAll
     static void boot() throws Exception {
+        Path saves = FMLPaths.GAMEDIR.get().resolve("saves");
+        if (Files.exists(saves)) {
+            try (var paths = Files.walk(saves)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
         Launcher.boot("com.brarazo.notenoughrevives.NotEnoughRevives", "com.brarazo.notenoughrevives.NotEnoughRevivesClient");
     }
 
     @BeforeEach
     void startWorld() throws Exception {
         Files.deleteIfExists(FMLPaths.CONFIGDIR.get().resolve("not_enough_revives.json"));
+        Files.deleteIfExists(FMLPaths.CONFIGDIR.get().resolve("not_enough_revives_sounds.json"));
         NERConfig.load();
+        NERClientSoundConfig.load();
         for (KeyMapping key : KeyMapping.ALL.values()) {
             while (key.consumeClick()) ;
             key.setDown(false);
         }
-        Launcher.client().setScreen(null);
+        while (Launcher.client().screen != null) Launcher.client().screen.onClose();
+        Launcher.client().getSoundManager().played.clear();
         server = Launcher.startServer(getClass().getSimpleName() + "-" + worlds.incrementAndGet());
         alice = Launcher.join("Alice");
         Launcher.tick(1);
