@@ -93,8 +93,6 @@ public final class Launcher {
 
     public static Minecraft client() { return client; }
 
-    public static MinecraftServer server() { return server; }
-
     /** Starts the integrated server on the world folder saves/name, with a stone floor under spawn. */
     public static MinecraftServer startServer(String worldName) {
         server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("saves").resolve(worldName));

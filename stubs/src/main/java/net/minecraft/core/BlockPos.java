@@ -15,6 +15,4 @@ public record BlockPos(int x, int y, int z) {
     public BlockPos above() { return above(1); }
 
     public BlockPos above(int n) { return new BlockPos(x, y + n, z); }
-
-    public BlockPos below() { return new BlockPos(x, y - 1, z); }
 }

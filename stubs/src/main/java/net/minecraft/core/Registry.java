@@ -10,19 +10,15 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public class Registry<T> {
-    private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> entries = new LinkedHashMap<>();
     private final T defaultValue;
     /** Loads an entry that is not registered yet (data-driven registries), or null. */
     private final Function<ResourceLocation, T> loader;
 
-    public Registry(ResourceKey<? extends Registry<T>> key, T defaultValue, Function<ResourceLocation, T> loader) {
-        this.key = key;
+    public Registry(T defaultValue, Function<ResourceLocation, T> loader) {
         this.defaultValue = defaultValue;
         this.loader = loader;
     }
-
-    public ResourceKey<? extends Registry<T>> key() { return key; }
 
     public <V extends T> V register(ResourceLocation id, V value) {
         if (entries.putIfAbsent(id, value) != null) throw new IllegalStateException("Duplicate registration " + id);

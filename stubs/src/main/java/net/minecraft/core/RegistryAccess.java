@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageType;
 
 public final class RegistryAccess implements HolderLookup.Provider {
-    private final Registry<DamageType> damageTypes = new Registry<>(Registries.DAMAGE_TYPE, null, RegistryAccess::loadDamageType);
+    private final Registry<DamageType> damageTypes = new Registry<>(null, RegistryAccess::loadDamageType);
 
     @SuppressWarnings("unchecked")
     public <T> Registry<T> registryOrThrow(ResourceKey<? extends Registry<? extends T>> key) {

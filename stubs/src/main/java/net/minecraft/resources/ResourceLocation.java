@@ -1,7 +1,7 @@
 // Stand-in for the host's ResourceLocation: a namespace and a path, compared by value.
 package net.minecraft.resources;
 
-public final class ResourceLocation implements Comparable<ResourceLocation> {
+public final class ResourceLocation {
     private final String namespace;
     private final String path;
 
@@ -35,6 +35,4 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
 
     @Override public String toString() { return namespace + ":" + path; }
-
-    @Override public int compareTo(ResourceLocation o) { return toString().compareTo(o.toString()); }
 }

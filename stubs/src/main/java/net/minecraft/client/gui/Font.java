@@ -8,8 +8,6 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(String text) { return text.length() * 6; }
 
     public int drawInBatch(Component text, float x, float y, int color, boolean dropShadow, Matrix4f pose,

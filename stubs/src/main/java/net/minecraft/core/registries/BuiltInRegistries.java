@@ -7,8 +7,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 
 public final class BuiltInRegistries {
-    public static final Registry<Item> ITEM = new Registry<>(Registries.ITEM, Items.AIR, null);
-    public static final Registry<SoundEvent> SOUND_EVENT = new Registry<>(Registries.SOUND_EVENT, null, null);
+    public static final Registry<Item> ITEM = new Registry<>(Items.AIR, null);
+    public static final Registry<SoundEvent> SOUND_EVENT = new Registry<>(null, null);
 
     static {
         Items.bootstrap(ITEM);

@@ -29,8 +29,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    @Override public Style getStyle() { return style; }
-
     @Override public String getString() {
         StringBuilder sb = new StringBuilder(text);
         for (Component c : siblings) sb.append(c.getString());

@@ -1,26 +1,17 @@
-// Stand-in for the host's DamageSource: a damage type, and the entity that caused it if any.
+// Stand-in for the host's DamageSource: a damage type.
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
     private final Holder<DamageType> type;
-    private final Entity causingEntity;
 
     public DamageSource(Holder<DamageType> type) {
-        this(type, null);
-    }
-
-    public DamageSource(Holder<DamageType> type, Entity causingEntity) {
         this.type = type;
-        this.causingEntity = causingEntity;
     }
 
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
 
     public DamageType type() { return type.value(); }
-
-    public Entity getEntity() { return causingEntity; }
 }

@@ -14,15 +14,15 @@ public class DamageSources {
         this.types = access.registryOrThrow(Registries.DAMAGE_TYPE);
     }
 
-    private DamageSource source(ResourceKey<DamageType> key, Entity cause) {
-        return new DamageSource(types.getHolder(key).orElseThrow(), cause);
+    private DamageSource source(ResourceKey<DamageType> key) {
+        return new DamageSource(types.getHolder(key).orElseThrow());
     }
 
-    public DamageSource generic() { return source(DamageTypes.GENERIC, null); }
+    public DamageSource generic() { return source(DamageTypes.GENERIC); }
 
-    public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL, null); }
+    public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
 
-    public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD, null); }
+    public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
 
-    public DamageSource playerAttack(Entity player) { return source(DamageTypes.PLAYER_ATTACK, player); }
+    public DamageSource playerAttack(Entity player) { return source(DamageTypes.PLAYER_ATTACK); }
 }

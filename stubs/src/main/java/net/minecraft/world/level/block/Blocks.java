@@ -6,7 +6,6 @@ import net.minecraft.world.level.material.FluidState;
 public final class Blocks {
     public static final Block AIR = new Block(true, false, FluidState.EMPTY);
     public static final Block STONE = new Block(false, true, FluidState.EMPTY);
-    public static final Block GLASS = new Block(false, false, FluidState.EMPTY);
     public static final Block MAGMA_BLOCK = new Block(false, true, FluidState.EMPTY);
     public static final Block WATER = new Block(false, false, new FluidState("water"));
     public static final Block LAVA = new Block(false, false, new FluidState("lava"));
