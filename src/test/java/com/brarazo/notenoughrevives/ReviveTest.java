@@ -199,4 +199,16 @@ class ReviveTest extends GameTestBase {
         assertEquals(g.fills.get(0).x1() + 1 + 48, bar.x2(), 1);
         Launcher.holdUse(false);
     }
+
+    @Test
+    void knockedPlayerSeesTheRevivalAndOnlyTheirOwnCountdown() {
+        ServerPlayer bob = Launcher.join("Bob");
+        bob.setPos(2.5, 64, 0.5);
+        alice.hurt(hit(), 25.0f);
+        PacketDistributor.sendFromPlayer(bob, new StartRevivePayload(alice.getUUID()));
+        Launcher.tick(50);
+        assertTrue(hud().containsAll(List.of("Revival In Progress!", "Completing in 3s")));
+        List<String> labels = Launcher.client().renderBuffers().bufferSource().drawn.stream().map(t -> t.text()).toList();
+        assertEquals(List.of("27s"), labels);
+    }
 }
