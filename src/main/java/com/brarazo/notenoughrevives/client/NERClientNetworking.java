@@ -23,10 +23,10 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 /** Handlers dos payloads S2C recebidos no cliente. */
 public final class NERClientNetworking {
 
-    // uuid -> [pitch, yaw]
+    // uuid -> [help pitch, revival pitch]
     private static final Map<UUID, float[]> playerPitches = new ConcurrentHashMap<>();
 
-    // "id:codec" -> array de chunks recebidos
+    // "uploader:isHelp" -> array de chunks recebidos
     private static final Map<String, byte[][]> soundChunks = new ConcurrentHashMap<>();
 
     // --- Handlers de rede ------------------------------------------------
@@ -86,10 +86,10 @@ public final class NERClientNetworking {
         ctx.enqueueWork(() -> assembleSoundChunk(payload));
     }
 
-    /** Recebe pitch (cabeca olhando) de um jogador. */
+    /** Recebe os pitches de som (ajuda e revive) de um jogador. */
     public static void handlePlayerPitch(final PlayerPitchPayload payload, final IPayloadContext ctx) {
-        // Only the latest rotation per player is kept, as a fresh [pitch, yaw] array that replaces
-        // the old one.
+        // Only the latest pitches per player are kept, as a fresh [help, revival] array that
+        // replaces the old one.
         ctx.enqueueWork(() -> playerPitches.put(payload.playerUuid(), new float[] { payload.helpPitch(), payload.revPitch() }));
     }
 
@@ -122,8 +122,8 @@ public final class NERClientNetworking {
     // --- Internos --------------------------------------------------------
 
     private static void assembleSoundChunk(final SoundChunkPayload payload) {
-        // The key pairs id and codec, so the same id sent in two codecs is assembled in separate
-        // buffers.
+        // The key pairs uploader and sound kind, so a player's help and revival sounds are assembled
+        // in separate buffers.
         String key = payload.uploaderUuid() + ":" + payload.isHelp();
 
         // A new buffer is made when none exists or totalParts changed, which discards parts
@@ -156,7 +156,7 @@ public final class NERClientNetworking {
         }
 
         // The buffer is removed before caching, so a later chunk for the same key starts a new
-        // buffer. Format and display name come from the last chunk received.
+        // buffer. Format and pitch come from the last chunk received.
         soundChunks.remove(key);
         NERSoundEngine.cacheSound(payload.uploaderUuid(), payload.isHelp(), payload.ext(), merged, payload.pitch());
     }
