@@ -15,7 +15,6 @@ public class KeyMapping {
     private final String name;
     private final InputConstants.Type type;
     private final int key;
-    private final String category;
     private int clickCount;
     private boolean down;
 
@@ -23,7 +22,6 @@ public class KeyMapping {
         this.name = name;
         this.type = type;
         this.key = key;
-        this.category = category;
     }
 
     public String getName() { return name; }

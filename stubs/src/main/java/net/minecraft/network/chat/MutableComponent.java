@@ -1,4 +1,4 @@
-// Stand-in for the host's MutableComponent: a literal with a style and appended siblings.
+// Stand-in for the host's MutableComponent: a literal with appended siblings (styles are not drawn here).
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import net.minecraft.ChatFormatting;
 public class MutableComponent implements Component {
     private final String text;
     private final List<Component> siblings = new ArrayList<>();
-    private Style style = Style.EMPTY;
 
     MutableComponent(String text) {
         this.text = text;
@@ -21,11 +20,10 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(ChatFormatting format) {
-        return setStyle(style.withColor(format));
+        return this;
     }
 
     public MutableComponent setStyle(Style style) {
-        this.style = style;
         return this;
     }
 
