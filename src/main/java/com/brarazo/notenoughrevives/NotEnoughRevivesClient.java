@@ -116,8 +116,10 @@ public class NotEnoughRevivesClient {
         // Skip the rest when not in a world or the knocked GUI is not shown
         if (mc.player == null || !NERClientState.isGuiShown()) {
             // Reset while not knocked, so a use key already held when the knocked GUI appears
-            // counts as a new press on the first tick.
+            // counts as a new press on the first tick. A bleed-out press made now is dropped too,
+            // so it does not act once the player is next knocked.
             wasUseHeld = false;
+            while (bleedOutKey.consumeClick()) { }
             return;
         }
 

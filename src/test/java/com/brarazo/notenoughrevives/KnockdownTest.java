@@ -186,6 +186,16 @@ class KnockdownTest extends GameTestBase {
     }
 
     @Test
+    void bleedOutPressWhileNotKnockedDoesNotActLater() {
+        Launcher.pressKey(GLFW.GLFW_KEY_B);
+        Launcher.tick(1);
+        alice.hurt(hit(), 25.0f);
+        Launcher.tick(3);
+        assertTrue(NERClientState.isGuiShown());
+        assertTrue(alice.isAlive());
+    }
+
+    @Test
     void bleedOutKeyDoesNothingWhenNotAllowed() {
         NERConfig.get().allowBleedOut = false;
         alice.hurt(hit(), 25.0f);

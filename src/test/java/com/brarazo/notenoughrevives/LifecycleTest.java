@@ -59,6 +59,16 @@ class LifecycleTest extends GameTestBase {
     }
 
     @Test
+    void voidRescueSoundIsAtTheLandingBlockAtNegativeCoordinates() {
+        server.overworld().setBlock(new BlockPos(-150, 30, -27), Blocks.STONE.defaultBlockState(), 3);
+        knock(alice);
+        alice.teleportTo(-149.5, -80, -26.5);
+        Launcher.tick(1);
+        assertEquals(-149.5, alice.getX());
+        assertEquals(new BlockPos(-150, 31, -27), server.overworld().sounds.get(0).pos());
+    }
+
+    @Test
     void voidRescueFallsBackToSavedPositionThenSeaLevel() {
         server.overworld().setBlock(new BlockPos(500, 63, 0), Blocks.STONE.defaultBlockState(), 3);
         alice.teleportTo(500.5, 64, 0.5);

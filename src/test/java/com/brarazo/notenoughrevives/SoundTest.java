@@ -117,6 +117,18 @@ class SoundTest extends GameTestBase {
     }
 
     @Test
+    void reinitialisedScreenPutsBackTheCallbackFromBeforeItOpened() {
+        long window = Launcher.client().getWindow().getWindow();
+        GLFWDropCallback before = GLFWDropCallback.create((w, count, names) -> { });
+        GLFW.glfwSetDropCallback(window, before);
+        Launcher.client().setScreen(openScreen());
+        Launcher.pressKey(GLFW.GLFW_KEY_ESCAPE);
+        assertNull(Launcher.client().screen);
+        assertEquals(before.address(), GLFW.glfwSetDropCallback(window, null).address());
+        before.free();
+    }
+
+    @Test
     void pitchButtonsClampSaveAndSync() throws Exception {
         ServerPlayer bob = Launcher.join("Bob");
         openScreen();

@@ -1342,7 +1342,7 @@ public final class KnockedManager {
         player.setDeltaMovement(0.0, 0.0, 0.0);
         player.hurtMarked = true;
         // Play a teleport sound from world space (null source so it's heard by nearby clients)
-        level.playSound(null, new BlockPos((int)(bestPos.getX() + 0.5), bestPos.getY(), (int)(bestPos.getZ() + 0.5)), SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 1.0f, 1.0f);
+        level.playSound(null, bestPos, SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 1.0f, 1.0f);
         // Emit a second particle burst at the landing position to confirm the rescue
         double toX = bestPos.getX() + 0.5;
         double toY = bestPos.getY();

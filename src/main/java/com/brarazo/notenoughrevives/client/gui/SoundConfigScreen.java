@@ -221,6 +221,9 @@ public class SoundConfigScreen extends Screen {
         // GLFW drop callback
         if (minecraft != null) {
             long win = minecraft.getWindow().getWindow();
+            // A later init (resize, or a return through setScreen) finds this screen's own
+            // callback still installed; only the first keeps what it replaces.
+            boolean firstInstall = dropCallback == null;
             dropCallback = (w, count, names) -> {
                 try {
                     // Only the first dropped path is used, and the rest of count is ignored. The
@@ -239,10 +242,11 @@ public class SoundConfigScreen extends Screen {
                     }
                 } catch (Throwable t) { statusMsg = "Drop error: " + t.getMessage(); statusCol = 0xFF5555; }
             };
-            // glfwSetDropCallback returns the callback it replaces. It is kept so that
-            // saveAndClose can put it back, which stops this closed screen from still receiving
-            // window drops.
-            prevDropCallback = GLFW.glfwSetDropCallback(win, dropCallback);
+            // glfwSetDropCallback returns the callback it replaces. The one in place before the
+            // screen opened is kept so that saveAndClose can put it back, which stops this closed
+            // screen from still receiving window drops.
+            GLFWDropCallback replaced = GLFW.glfwSetDropCallback(win, dropCallback);
+            if (firstInstall) prevDropCallback = replaced;
         }
     }
 
