@@ -366,6 +366,10 @@ public class NotEnoughRevives {
             // If the resolved file leaves the folder, the sound is not saved, but the pitch file,
             // the in-memory pitch and the broadcast still go ahead.
             if (soundFile.startsWith(worldDir.normalize())) {
+                // The file in any earlier format goes, so only the newest sound is kept and sent
+                try (var old = Files.list(worldDir)) {
+                    for (Path p : old.filter(f -> f.getFileName().toString().startsWith(soundName + ".")).toList()) Files.delete(p);
+                }
                 Files.write(soundFile, fullSound);
             }
             Files.writeString(worldDir.resolve(soundName + "_pitch.txt"), String.valueOf(payload.pitch()));

@@ -117,7 +117,9 @@ public class NotEnoughRevivesClient {
         if (mc.player == null || !NERClientState.isGuiShown()) {
             // Reset while not knocked, so a use key already held when the knocked GUI appears
             // counts as a new press on the first tick. A bleed-out press made now is dropped too,
-            // so it does not act once the player is next knocked.
+            // so it does not act once the player is next knocked. A revive still held is stopped.
+            if (reviving && mc.player != null) PacketDistributor.sendToServer(new StopRevivePayload(mc.player.getUUID()));
+            reviving = false;
             wasUseHeld = false;
             while (bleedOutKey.consumeClick()) { }
             return;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarazo.notenoughrevives.client.NERClientState;
+import com.brarazo.notenoughrevives.config.NERClientSoundConfig;
 import com.brarazo.notenoughrevives.config.NERConfig;
 import com.brarazo.notenoughrevives.manager.KnockedManager;
 import com.brarazo.notenoughrevives.network.payload.PlayerPitchPayload;
@@ -149,12 +150,15 @@ class LifecycleTest extends GameTestBase {
     void knockedPlayerWhoRejoinsIsKnockedAgain() {
         knock(alice);
         Launcher.tick(1);
+        int ticksLeft = KnockedManager.getKnockedData(alice.getUUID()).countdownTicks;
         Launcher.logout(alice);
+        Launcher.tick(20);
         alice = Launcher.join("Alice");
         assertEquals(20.0f, alice.getHealth());
         Launcher.tick(2);
         assertEquals(1.0f, alice.getHealth());
         assertTrue(alice.isInvulnerable());
+        assertEquals(ticksLeft - 2, KnockedManager.getKnockedData(alice.getUUID()).countdownTicks, 1, "the timer waits while they are away");
         assertEquals(1, received(alice, ShowKnockedGuiPayload.class).size());
         assertTrue(NERClientState.isGuiShown());
     }
@@ -180,9 +184,8 @@ class LifecycleTest extends GameTestBase {
         Launcher.logout(bob);
         assertNull(KnockedManager.getKnockedData(carol.getUUID()).reviverId);
         assertFalse(bob.isInvulnerable());
-        assertTrue(KnockedManager.isKnocked(bob.getUUID()));
         Launcher.tick(1);
-        assertFalse(KnockedManager.isKnocked(bob.getUUID()));
+        assertTrue(KnockedManager.isKnocked(bob.getUUID()));
 
         carol.kill();
         Launcher.respawn(carol);
@@ -225,6 +228,19 @@ class LifecycleTest extends GameTestBase {
         assertTrue(alice.isAlive());
         Launcher.tick(1);
         assertFalse(alice.isAlive());
+    }
+
+    @Test
+    void malformedSettingsFilesFallBackToDefaults() throws Exception {
+        Files.writeString(FMLPaths.CONFIGDIR.get().resolve("not_enough_revives.json"), "{ \"downedDurationSeconds\": ");
+        Files.writeString(FMLPaths.CONFIGDIR.get().resolve("not_enough_revives_sounds.json"), "[1, 2");
+        Launcher.stopServer();
+        server = Launcher.startServer("malformed");
+        alice = Launcher.join("Alice");
+        knock(alice);
+        assertEquals(600, KnockedManager.getKnockedData(alice.getUUID()).countdownTicks);
+        NERClientSoundConfig.load();
+        assertEquals(1.0f, NERClientSoundConfig.get().helpCallPitch);
     }
 
     @Test

@@ -87,6 +87,7 @@ class ReviveTest extends GameTestBase {
         bob.setPos(2.5, 64, 0.5);
         bob.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 600));
         bob.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 50));
+        bob.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, MobEffectInstance.INFINITE_DURATION));
         bob.hurt(bob.damageSources().generic(), 25.0f);
         PacketDistributor.sendFromPlayer(bob, new CallForHelpPayload("WHITE", 1.0f, 1.5f));
         Launcher.tick(10);
@@ -103,8 +104,10 @@ class ReviveTest extends GameTestBase {
         assertEquals(null, bob.getAttribute(Attributes.MOVEMENT_SPEED).getModifier(slowId));
         assertEquals(Pose.STANDING, bob.getPose());
         assertFalse(bob.hasGlowingTag());
-        assertEquals(1, bob.getActiveEffects().size());
-        assertEquals(600 - 113, bob.getActiveEffects().iterator().next().getDuration(), 2);
+        assertEquals(2, bob.getActiveEffects().size());
+        assertTrue(bob.getActiveEffects().stream().anyMatch(MobEffectInstance::isInfiniteDuration));
+        assertEquals(600 - 113, bob.getActiveEffects().stream().filter(e -> e.getEffect() == MobEffects.MOVEMENT_SPEED)
+                .findFirst().orElseThrow().getDuration(), 2);
         assertEquals(1.5f, received(alice, PlayRevivalSoundPayload.class).get(0).pitch());
         assertTrue(received(alice, StopHelpSoundPayload.class).stream().anyMatch(p -> p.playerUuid().equals(bob.getUUID())));
         assertTrue(soundsPlayed().contains(NotEnoughRevives.revivalSoundId));

@@ -188,6 +188,12 @@ class SoundTest extends GameTestBase {
         assertArrayEquals(bytes, Files.readAllBytes(saved.resolve("helpcall.wav")));
         assertEquals("1.0", Files.readString(saved.resolve("helpcall_pitch.txt")));
         assertEquals(3, received(bob, SoundChunkPayload.class).size());
+
+        clickButton(2);
+        Launcher.client().getWindow().dropFiles(List.of(Files.write(file.resolveSibling("newer.ogg"), new byte[100])));
+        Launcher.tick(2);
+        assertFalse(Files.exists(saved.resolve("helpcall.wav")), "only the newest format is kept");
+        assertEquals(100, Files.size(saved.resolve("helpcall.ogg")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.brarazo.notenoughrevives.client;
 
 import com.brarazo.notenoughrevives.data.ClientKnockedInfo;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -129,7 +130,7 @@ public final class NERClientState {
         if (info == null || !info.glowing || info.teamColorName == null) return -1;
         // Upper-casing makes the match case-insensitive, so "dark_aqua" gives 0x00AAAA. ORANGE and
         // PINK are aliases for GOLD and LIGHT_PURPLE, and any other name falls to white.
-        return switch (info.teamColorName.toUpperCase()) {
+        return switch (info.teamColorName.toUpperCase(Locale.ROOT)) {
             case "BLACK" -> 0x000000;
             case "DARK_BLUE" -> 0x0000AA;
             case "DARK_GREEN" -> 0x00AA00;

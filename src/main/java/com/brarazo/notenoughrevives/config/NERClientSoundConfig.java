@@ -2,6 +2,7 @@ package com.brarazo.notenoughrevives.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -47,8 +48,8 @@ public class NERClientSoundConfig {
                 // An empty file makes Gson return null; fall back to defaults rather than keep a
                 // null instance.
                 if (instance == null) instance = new NERClientSoundConfig();
-            } catch (IOException e) {
-                // A read failure uses defaults but leaves the existing file untouched.
+            } catch (IOException | JsonParseException e) {
+                // A read failure or malformed JSON uses defaults but leaves the existing file untouched.
                 instance = new NERClientSoundConfig();
             }
         } else {

@@ -2,6 +2,7 @@ package com.brarazo.notenoughrevives.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -64,7 +65,7 @@ public class NERConfig {
             try (Reader reader = new FileReader(CONFIG_PATH.toFile())) {
                 instance = GSON.fromJson(reader, NERConfig.class);
                 if (instance == null) instance = new NERConfig();
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 instance = new NERConfig();
             }
         } else {

@@ -358,11 +358,11 @@ public final class KnockedManager {
                 // timesKnocked holds the server tick count at the knock. For example, an effect
                 // with 600 ticks left, knocked at tick 1000 and revived at tick 1240, comes back
                 // with 600 - 240 = 360 ticks. Effects whose remaining time was spent while knocked
-                // are dropped.
+                // are dropped. An infinite effect comes back infinite.
                 int knockedTicks = player.getServer().getTickCount() - data.timesKnocked;
                 for (MobEffectInstance saved : data.savedEffects) {
-                    int remainingTicks = saved.getDuration() - knockedTicks;
-                    if (remainingTicks > 0) {
+                    int remainingTicks = saved.isInfiniteDuration() ? saved.getDuration() : saved.getDuration() - knockedTicks;
+                    if (remainingTicks > 0 || saved.isInfiniteDuration()) {
                         player.addEffect(new MobEffectInstance(
                             saved.getEffect(),
                             remainingTicks,
@@ -576,19 +576,17 @@ public final class KnockedManager {
             reviveCooldowns.values().removeIf(v -> v <= 0);
             voidRescueCooldowns.replaceAll((k, v) -> v - 1);
             voidRescueCooldowns.values().removeIf(v -> v <= 0);
-            // Revives, timeouts and removals are collected first and carried out after the loop,
+            // Revives and timeouts are collected first and carried out after the loop,
             // because revivePlayer and onReviveTimeout remove entries from knockedPlayers. This
             // keeps those removals and their side effects out of the iteration.
             List<UUID> toRevive = new ArrayList<>();
             List<UUID> toTimeout = new ArrayList<>();
-            List<UUID> toRemove = new ArrayList<>();
             for (Map.Entry<UUID, KnockedPlayerData> entry : knockedPlayers.entrySet()) {
                 UUID uuid = entry.getKey();
                 KnockedPlayerData data = entry.getValue();
                 ServerPlayer player = server.getPlayerList().getPlayer(uuid);
-                // Player disconnected while knocked — schedule removal
+                // Player disconnected while knocked: the entry and its timers wait for their return
                 if (player == null) {
-                    toRemove.add(uuid);
                     continue;
                 }
                 try {
@@ -702,7 +700,6 @@ public final class KnockedManager {
                 }
                 knockedPlayers.remove(uuid);
             }
-            toRemove.forEach(knockedPlayers::remove);
             // Sync every knocked player's state to all clients every 5 ticks
             if (tickCounter % 5 == 0) {
                 // A copy of the key set is used so the sync runs over a fixed snapshot. Every 5

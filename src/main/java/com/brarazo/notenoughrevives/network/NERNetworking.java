@@ -119,10 +119,13 @@ public final class NERNetworking {
 
     /**
      * Runs on the network thread, so the handler is queued to run on the main thread. The packet
-     * is marked handled at once, before the queued work runs.
+     * is marked handled at once, before the queued work runs. A message that arrives on the server
+     * is dropped.
      */
     private static <T> void handleClient(T msg, Supplier<NetworkEvent.Context> ctx) {
-        ctx.get().enqueueWork(() -> NERClientNetworking.handlePacket(msg));
+        if (ctx.get().getDirection().getReceptionSide().isClient()) {
+            ctx.get().enqueueWork(() -> NERClientNetworking.handlePacket(msg));
+        }
         ctx.get().setPacketHandled(true);
     }
 

@@ -392,9 +392,10 @@ public class SoundConfigScreen extends Screen {
         NERClientSoundConfig.save();
         NERConfig.save();
         if (minecraft != null) {
-            // Restores the drop callback that init replaced. Both Escape and onClose pass through
-            // here.
-            GLFW.glfwSetDropCallback(minecraft.getWindow().getWindow(), prevDropCallback);
+            // Restores the drop callback that init replaced and frees this screen's own. Both
+            // Escape and onClose pass through here.
+            GLFWDropCallback own = GLFW.glfwSetDropCallback(minecraft.getWindow().getWindow(), prevDropCallback);
+            if (own != null) own.free();
             dropCallback = null;
         }
         if (minecraft != null) minecraft.setScreen(parent);

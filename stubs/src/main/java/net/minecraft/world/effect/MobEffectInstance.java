@@ -4,6 +4,8 @@ package net.minecraft.world.effect;
 import net.minecraft.core.Holder;
 
 public class MobEffectInstance {
+    /** The duration of an effect that never runs out. */
+    public static final int INFINITE_DURATION = -1;
     private final Holder<MobEffect> effect;
     private int duration;
     private final int amplifier;
@@ -41,8 +43,10 @@ public class MobEffectInstance {
 
     public boolean showIcon() { return showIcon; }
 
-    /** One tick passes; false once the effect has run out. */
+    public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
+
+    /** One tick passes; false once the effect has run out. An infinite effect never does. */
     public boolean tick() {
-        return --duration > 0;
+        return isInfiniteDuration() || --duration > 0;
     }
 }
