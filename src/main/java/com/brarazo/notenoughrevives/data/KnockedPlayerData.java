@@ -13,26 +13,26 @@ import net.minecraft.world.effect.MobEffectInstance;
 public class KnockedPlayerData {
     public final UUID playerUuid;
     public int countdownTicks;
-    public int reviveTicks;
+    public int helpCallCooldownTicks;
     public UUID reviverId;
     public int reviveProgress;
-    public boolean beingRevived;
-    public int stunTicks;
+    public boolean glowing;
+    public int glowTicks;
     public String colorName = "WHITE";
-    public float damageTaken = 0.0f;
+    public float revivePitch = 0.0f;
     /**
      * NaN until a position is stored.
      */
     public double savedX = Double.NaN;
     public double savedY = Double.NaN;
     public double savedZ = Double.NaN;
-    public boolean wasFlying = false;
-    public float speedMultiplier = 1.0f;
-    public float maxReviveProgress = 50.0f;
-    public boolean wasInvulnerable = false;
+    public boolean helpCallActive = false;
+    public float helpPitch = 1.0f;
+    public float helpSoundRadius = 50.0f;
+    public boolean selfReviving = false;
     public List<MobEffectInstance> savedEffects = new ArrayList<>();
-    public int timesKnocked = 0;
-    public CompoundTag savedData;
+    public int knockedAtTick = 0;
+    public CompoundTag savedBodyDamage;
 
     public KnockedPlayerData(UUID playerUuid, int countdownSeconds) {
         this.playerUuid = playerUuid;
@@ -41,7 +41,6 @@ public class KnockedPlayerData {
     }
 
     public boolean hasReviver() {
-        // Looks only at reviverId; beingRevived is kept separately.
         return reviverId != null;
     }
 }

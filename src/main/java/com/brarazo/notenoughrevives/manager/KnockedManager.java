@@ -242,7 +242,7 @@ public final class KnockedManager {
         applySlowdown(player);
         player.setPose(Pose.SWIMMING);
         // Open the GUI on the player's own client and tell them whether bleed-out is allowed
-        PacketDistributor.sendToPlayer(player, new ShowKnockedGuiPayload(NERConfig.get().allowBleedOut), new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, new ShowKnockedGuiPayload(NERConfig.get().allowBleedOut));
         syncKnockedState(server, uuid);
     }
 
@@ -300,7 +300,7 @@ public final class KnockedManager {
                 data.savedEffects.add(new MobEffectInstance(effect));
             }
             // Record the server tick at knock — used to compute remaining effect time on revive
-            data.timesKnocked = player.getServer().getTickCount();
+            data.knockedAtTick = player.getServer().getTickCount();
             // Strip all effects and fire; effects are restored on revive with remaining duration
             player.removeAllEffects();
             player.clearFire();
@@ -309,7 +309,7 @@ public final class KnockedManager {
             player.displayClientMessage(
                 Component.literal("You have been knocked down!").withStyle(ChatFormatting.RED), true);
             // Open the GUI on their client; pass whether bleed-out is available as a button
-            PacketDistributor.sendToPlayer(player, new ShowKnockedGuiPayload(config.allowBleedOut), new CustomPacketPayload[0]);
+            PacketDistributor.sendToPlayer(player, new ShowKnockedGuiPayload(config.allowBleedOut));
             syncKnockedState(player.getServer(), uuid);
             return true;
         } catch (Exception ex) {
@@ -355,11 +355,11 @@ public final class KnockedManager {
             player.setGlowingTag(false);
             // Restore potion effects with REMAINING duration (time spent knocked is subtracted)
             if (data != null && data.savedEffects != null) {
-                // timesKnocked holds the server tick count at the knock. For example, an effect
+                // knockedAtTick holds the server tick count at the knock. For example, an effect
                 // with 600 ticks left, knocked at tick 1000 and revived at tick 1240, comes back
                 // with 600 - 240 = 360 ticks. Effects whose remaining time was spent while knocked
                 // are dropped. An infinite effect comes back infinite.
-                int knockedTicks = player.getServer().getTickCount() - data.timesKnocked;
+                int knockedTicks = player.getServer().getTickCount() - data.knockedAtTick;
                 for (MobEffectInstance saved : data.savedEffects) {
                     int remainingTicks = saved.isInfiniteDuration() ? saved.getDuration() : saved.getDuration() - knockedTicks;
                     if (remainingTicks > 0 || saved.isInfiniteDuration()) {
@@ -376,18 +376,17 @@ public final class KnockedManager {
             }
             // Restore the saved LSO body damage
             restoreBodyDamage(player, data);
-            // In this class wasInvulnerable is set to true only by beginRevive, when the reviver
-            // is the knocked player. Here it selects the self-revive path, which consumes the item
-            // from a hand. The branch below covers the cooperative path, which charges the
-            // reviver.
-            if (data != null && data.wasInvulnerable) {
+            // selfReviving is set by beginRevive when the reviver is the knocked player. Here it
+            // selects the self-revive path, which consumes the item from a hand. The branch below
+            // covers the cooperative path, which charges the reviver.
+            if (data != null && data.selfReviving) {
                 // Consume self-revive item (first matching item across both hands)
                 String selfItemId = NERConfig.get().selfReviveItem;
                 if (selfItemId != null && !selfItemId.isEmpty()) {
                     // An unknown id resolves to air in the item registry, and that case skips
                     // consumption. A malformed id throws here, and the finally block still cleans
                     // up.
-                    Item selfItem = (Item)BuiltInRegistries.ITEM.get(ResourceLocation.parse(selfItemId));
+                    Item selfItem = BuiltInRegistries.ITEM.get(ResourceLocation.parse(selfItemId));
                     if (selfItem != Items.AIR) {
                         for (InteractionHand hand : InteractionHand.values()) {
                             ItemStack held = player.getItemInHand(hand);
@@ -403,14 +402,14 @@ public final class KnockedManager {
                 // 0.5/0.8/0.5 around the chest, at speed 0.05.
                 level.sendParticles(new DustParticleOptions(new Vector3f(1.0f, 0.843f, 0.0f), 1.5f), player.getX(), player.getY() + 1.0, player.getZ(), 40, 0.5, 0.8, 0.5, 0.05);
             }
-            if (data != null && !data.wasInvulnerable && data.reviverId != null) {
+            if (data != null && !data.selfReviving && data.reviverId != null) {
                 String costItemId = NERConfig.get().reviveCostItem;
                 if (costItemId != null && !costItemId.isEmpty()) {
                     // The cost is only taken if the reviver is still online, and it comes from the
                     // first matching slot anywhere in their inventory.
                     ServerPlayer reviver = player.getServer().getPlayerList().getPlayer(data.reviverId);
                     if (reviver != null) {
-                        Item costItem = (Item)BuiltInRegistries.ITEM.get(ResourceLocation.parse(costItemId));
+                        Item costItem = BuiltInRegistries.ITEM.get(ResourceLocation.parse(costItemId));
                         if (costItem != Items.AIR) {
                             consumeItem(reviver, costItem);
                         }
@@ -420,7 +419,7 @@ public final class KnockedManager {
             syncKnockedState(player.getServer(), player.getUUID());
             Vec3 pos = player.position();
             // Use the revive pitch stored with the help call, else the one saved on disk
-            float pitch = (data != null && data.damageTaken > 0.0f) ? data.damageTaken : loadSoundPitch(player.getServer(), player.getUUID(), "revival");
+            float pitch = (data != null && data.revivePitch > 0.0f) ? data.revivePitch : loadSoundPitch(player.getServer(), player.getUUID(), "revival");
             float radius = NERConfig.get().maxHelpSoundDistance;
             // Broadcast revival sound to nearby players so everyone knows they're up
             broadcastNearby(player.getServer(), new PlayRevivalSoundPayload(player.getUUID(), pos.x, pos.y, pos.z, pitch, radius), player, radius);
@@ -451,7 +450,7 @@ public final class KnockedManager {
     private static void clearHelpCall(UUID uuid) {
         KnockedPlayerData data = knockedPlayers.get(uuid);
         if (data != null) {
-            data.wasFlying = false;
+            data.helpCallActive = false;
         }
         helpSoundListeners.remove(uuid);
     }
@@ -601,14 +600,14 @@ public final class KnockedManager {
                     // Decrement all timers (each counts down to 0)
                     if (data.countdownTicks > 0)
                         data.countdownTicks--; // main downed timer
-                    if (data.reviveTicks > 0)
-                        data.reviveTicks--; // help-call cooldown
-                    if (data.stunTicks > 0) {
-                        data.stunTicks--; // help-call glow time
-                        // When the glow time runs out, beingRevived and the glow are cleared
-                        // together, so the next sync reports both as off.
-                        if (data.stunTicks == 0) {
-                            data.beingRevived = false;
+                    if (data.helpCallCooldownTicks > 0)
+                        data.helpCallCooldownTicks--; // help-call cooldown
+                    if (data.glowTicks > 0) {
+                        data.glowTicks--; // help-call glow time
+                        // When the glow time runs out, the glowing flag and the glow tag are
+                        // cleared together, so the next sync reports both as off.
+                        if (data.glowTicks == 0) {
+                            data.glowing = false;
                             player.setGlowingTag(false);
                         }
                     }
@@ -642,14 +641,14 @@ public final class KnockedManager {
                         if (reviver == null || reviver.position().distanceTo(player.position()) > config.reviverMaxDistance) {
                             data.reviverId = null;
                             data.reviveProgress = 0;
-                            data.wasInvulnerable = false;
-                        } else if (data.wasInvulnerable && !hasSelfReviveItem(player)) {
+                            data.selfReviving = false;
+                        } else if (data.selfReviving && !hasSelfReviveItem(player)) {
                             // Self-revive item was removed — cancel
                             data.reviverId = null;
                             data.reviveProgress = 0;
-                            data.wasInvulnerable = false;
-                        } else if (!data.wasInvulnerable && config.reviveCostItem != null && !config.reviveCostItem.isEmpty()) {
-                            Item costItem = (Item)BuiltInRegistries.ITEM.get(ResourceLocation.parse(config.reviveCostItem));
+                            data.selfReviving = false;
+                        } else if (!data.selfReviving && config.reviveCostItem != null && !config.reviveCostItem.isEmpty()) {
+                            Item costItem = BuiltInRegistries.ITEM.get(ResourceLocation.parse(config.reviveCostItem));
                             // The cost item is re-checked every tick across the reviver's whole
                             // inventory. It is only consumed when the revive completes.
                             if (costItem != Items.AIR && !hasItem(reviver, costItem)) {
@@ -678,7 +677,7 @@ public final class KnockedManager {
                     if (data.countdownTicks <= 0)
                         toTimeout.add(uuid);
                 } catch (Exception ex) {
-                    NotEnoughRevives.logger.error("NER: tick error for knocked player {}", (Object)uuid, (Object)ex);
+                    NotEnoughRevives.logger.error("NER: tick error for knocked player {}", uuid, ex);
                 }
             }
             // Execute revive / timeout for players who met their threshold this tick
@@ -751,7 +750,7 @@ public final class KnockedManager {
             }
         } catch (Exception ex) {
             // This outer catch keeps an exception from escaping the server tick.
-            NotEnoughRevives.logger.error("NER: error in server tick", (Throwable)ex);
+            NotEnoughRevives.logger.error("NER: error in server tick", ex);
         }
     }
 
@@ -771,7 +770,7 @@ public final class KnockedManager {
             UUID downedUuid = entry.getKey();
             KnockedPlayerData data = entry.getValue();
             // Only knocked players with an active help call are handled, as set by requestHelp.
-            if (!data.wasFlying)
+            if (!data.helpCallActive)
                 continue; // only broadcast if a help call is active
             ServerPlayer downedPlayer = server.getPlayerList().getPlayer(downedUuid);
             if (downedPlayer == null)
@@ -789,15 +788,14 @@ public final class KnockedManager {
                 double distSq = player.position().distanceToSqr(downedPos);
                 // Squared distances are compared to avoid a square root. A radius of 32 gives a
                 // limit of 1024.
-                boolean inRange = distSq <= (double)data.maxReviveProgress * (double)data.maxReviveProgress;
+                boolean inRange = distSq <= (double)data.helpSoundRadius * data.helpSoundRadius;
                 boolean alreadyReceived = listeners.contains(player.getUUID());
                 if (inRange && !alreadyReceived) {
                     // New listener in range — send them the help sound
                     listeners.add(player.getUUID());
                     PacketDistributor.sendToPlayer(
                         player,
-                        new PlayHelpSoundPayload(downedUuid, downedPos.x, downedPos.y, downedPos.z, data.speedMultiplier, data.maxReviveProgress),
-                        new CustomPacketPayload[0]
+                        new PlayHelpSoundPayload(downedUuid, downedPos.x, downedPos.y, downedPos.z, data.helpPitch, data.helpSoundRadius)
                     );
                 } else if (!inRange && alreadyReceived) {
                     // Listener left the radius — remove them so they'll receive again if they return
@@ -818,26 +816,24 @@ public final class KnockedManager {
      * <p>Makes the player glow, optionally announces the request, and plays the help sound
      * to all players in range.
      *
-     * @param reason     glow colour name sent to clients with the knocked state
+     * @param glowColour glow colour name sent to clients with the knocked state
      * @param helpPitch  custom pitch for the help sound (0 = use saved pitch)
      * @param revivePitch custom pitch for the revival sound (0 = use saved pitch)
      */
-    public static void requestHelp(MinecraftServer server, ServerPlayer player, String reason, float helpPitch, float revivePitch) {
+    public static void requestHelp(MinecraftServer server, ServerPlayer player, String glowColour, float helpPitch, float revivePitch) {
         UUID uuid = player.getUUID();
         KnockedPlayerData data = getKnockedData(uuid);
-        // reviveTicks is the help-call cooldown. While it is above 0 the call does nothing.
-        // helpCallCooldownSeconds 30 gives 600 ticks of cooldown, and the same 600 ticks of glow
-        // through stunTicks.
-        if (data != null && data.reviveTicks <= 0) {
+        // While the help-call cooldown is above 0 the call does nothing. helpCallCooldownSeconds
+        // 30 gives 600 ticks of cooldown, and the same 600 ticks of glow.
+        if (data != null && data.helpCallCooldownTicks <= 0) {
             NERConfig config = NERConfig.get();
             int cooldown = config.helpCallCooldownSeconds * 20;
             // Start the help call: set cooldown and glow time, make the player glow
-            data.reviveTicks = cooldown;
-            data.beingRevived = true;
-            data.stunTicks = cooldown;
-            // reason is stored as the glow colour name. When it is null, syncKnockedState falls
-            // back to config.glowColour.
-            data.colorName = reason; // glow colour sent in the sync payload
+            data.helpCallCooldownTicks = cooldown;
+            data.glowing = true;
+            data.glowTicks = cooldown;
+            // When the colour is null, syncKnockedState falls back to config.glowColour.
+            data.colorName = glowColour; // glow colour sent in the sync payload
             player.setGlowingTag(true);
             if (config.showReviveMessage) {
                 server.getPlayerList().broadcastSystemMessage(Component.empty()
@@ -846,26 +842,23 @@ public final class KnockedManager {
                     .withStyle(ChatFormatting.WHITE)), false);
             }
             // Resolve which revive/help pitches to use (passed-in value overrides saved value)
-            // damageTaken holds the revive sound pitch used in revivePlayer()
             float actualRevivePitch = (revivePitch > 0.0f) ? revivePitch : loadSoundPitch(server, uuid, "revival");
-            // damageTaken is used here to carry the revive pitch into revivePlayer.
-            data.damageTaken = actualRevivePitch;
+            // Carried into revivePlayer for the revival sound.
+            data.revivePitch = actualRevivePitch;
             revivePitches.put(uuid, actualRevivePitch);
             float actualHelpPitch = (helpPitch > 0.0f) ? helpPitch : loadSoundPitch(server, uuid, "helpcall");
             helpSoundPitches.put(uuid, actualHelpPitch);
-            // A true wasFlying marks the help call as active for updateHelpSounds. clearHelpCall
-            // sets it back to false.
-            data.wasFlying = true;
-            data.speedMultiplier = actualHelpPitch;
-            // maxReviveProgress holds the help-sound radius, which updateHelpSounds uses for its
-            // range test.
-            data.maxReviveProgress = config.maxHelpSoundDistance;
+            // updateHelpSounds handles only active help calls. clearHelpCall sets it back to false.
+            data.helpCallActive = true;
+            data.helpPitch = actualHelpPitch;
+            // updateHelpSounds uses this radius for its range test.
+            data.helpSoundRadius = config.maxHelpSoundDistance;
             // Clear previous listener set so new walk-ins get the sound again
             Set<UUID> listeners = ConcurrentHashMap.newKeySet();
             helpSoundListeners.put(uuid, listeners);
             // Broadcast the help-sound payload to all players currently within range
             Vec3 pos = player.position();
-            double radSq = (double)config.maxHelpSoundDistance * (double)config.maxHelpSoundDistance;
+            double radSq = (double)config.maxHelpSoundDistance * config.maxHelpSoundDistance;
             for (ServerPlayer target : server.getPlayerList().getPlayers()) {
                 if (target.serverLevel() != player.serverLevel())
                     continue;
@@ -873,8 +866,7 @@ public final class KnockedManager {
                     listeners.add(target.getUUID());
                     PacketDistributor.sendToPlayer(
                         target,
-                        new PlayHelpSoundPayload(uuid, pos.x, pos.y, pos.z, actualHelpPitch, config.maxHelpSoundDistance),
-                        new CustomPacketPayload[0]
+                        new PlayHelpSoundPayload(uuid, pos.x, pos.y, pos.z, actualHelpPitch, config.maxHelpSoundDistance)
                     );
                 }
             }
@@ -907,14 +899,14 @@ public final class KnockedManager {
             }
             // This marks the self-revive path. tickKnocked cancels the revive when the item leaves
             // both hands, and revivePlayer consumes one item from a hand.
-            data.wasInvulnerable = true; // mark for item consumption on success
+            data.selfReviving = true; // mark for item consumption on success
         } else {
             // Cooperative path: require the revive-cost item in the reviver's inventory
             String costId = NERConfig.get().reviveCostItem;
             // The cost item is only checked here. tickKnocked checks it again every tick and it is
             // consumed on completion. An empty or air id means no cost.
             if (costId != null && !costId.isEmpty()) {
-                Item costItem = (Item)BuiltInRegistries.ITEM.get(ResourceLocation.parse(costId));
+                Item costItem = BuiltInRegistries.ITEM.get(ResourceLocation.parse(costId));
                 if (costItem != Items.AIR && !hasItem(reviver, costItem)) {
                     return;
                 }
@@ -942,7 +934,7 @@ public final class KnockedManager {
         if (reviver.getUUID().equals(data.reviverId)) {
             data.reviverId = null;
             data.reviveProgress = 0;
-            data.wasInvulnerable = false;
+            data.selfReviving = false;
         }
     }
 
@@ -1013,15 +1005,15 @@ public final class KnockedManager {
         player.setHealth(1.0f);
         applySlowdown(player);
         player.setPose(Pose.SWIMMING);
-        // beingRevived is true only while the help-call glow time is running.
-        if (data.beingRevived) {
+        // The glow is on only while the help-call glow time is running.
+        if (data.glowing) {
             player.setGlowingTag(true);
         }
         // Reset any in-progress revive
         if (data.hasReviver()) {
             data.reviverId = null;
             data.reviveProgress = 0;
-            data.wasInvulnerable = false;
+            data.selfReviving = false;
         }
         // Update saved position in case the world loaded them at a different spot
         data.savedX = player.getX();
@@ -1076,7 +1068,7 @@ public final class KnockedManager {
         String itemId = NERConfig.get().selfReviveItem;
         if (itemId == null || itemId.isEmpty())
             return false;
-        Item item = (Item)BuiltInRegistries.ITEM.get(ResourceLocation.parse(itemId));
+        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(itemId));
         if (item == Items.AIR)
             return false;
         for (InteractionHand hand : InteractionHand.values()) {
@@ -1149,7 +1141,7 @@ public final class KnockedManager {
             Object att = player.getData((AttachmentType)bodyDamageAttachment.get());
             // A snapshot is taken first, then the live data is reset from an empty tag. The heart
             // update is optional and skipped when the method does not exist.
-            data.savedData = (CompoundTag)att.getClass()
+            data.savedBodyDamage = (CompoundTag)att.getClass()
                 .getMethod("serializeNBT", HolderLookup.Provider.class)
                 .invoke(att, player.registryAccess());
             att.getClass()
@@ -1160,7 +1152,7 @@ public final class KnockedManager {
             } catch (NoSuchMethodException ignored) {
             }
         } catch (Exception e) {
-            NotEnoughRevives.logger.warn("NER: failed to save/reset LSO body damage", (Throwable)e);
+            NotEnoughRevives.logger.warn("NER: failed to save/reset LSO body damage", e);
         }
     }
 
@@ -1168,9 +1160,9 @@ public final class KnockedManager {
      * Restores the player's LSO body-damage from the saved snapshot, if there is one.
      */
     private static void restoreBodyDamage(ServerPlayer player, KnockedPlayerData data) {
-        // savedData is null when the attachment was absent or the save failed. In that case
+        // savedBodyDamage is null when the attachment was absent or the save failed. In that case
         // nothing is restored.
-        if (data == null || data.savedData == null)
+        if (data == null || data.savedBodyDamage == null)
             return;
         loadBodyDamageAttachment();
         if (bodyDamageAttachment == null)
@@ -1179,13 +1171,13 @@ public final class KnockedManager {
             Object att = player.getData((AttachmentType)bodyDamageAttachment.get());
             att.getClass()
                .getMethod("deserializeNBT", HolderLookup.Provider.class, CompoundTag.class)
-               .invoke(att, player.registryAccess(), data.savedData);
+               .invoke(att, player.registryAccess(), data.savedBodyDamage);
             try {
                 att.getClass().getMethod("updateBrokenHearts", Player.class).invoke(att, player);
             } catch (NoSuchMethodException ignored) {
             }
         } catch (Exception e) {
-            NotEnoughRevives.logger.warn("NER: failed to restore LSO body damage", (Throwable)e);
+            NotEnoughRevives.logger.warn("NER: failed to restore LSO body damage", e);
         }
     }
 
@@ -1206,10 +1198,10 @@ public final class KnockedManager {
                 .registryOrThrow(Registries.DAMAGE_TYPE)
                 .getHolder(key);
             if (holder.isPresent()) {
-                return new DamageSource((Holder)holder.get());
+                return new DamageSource(holder.get());
             }
         } catch (Exception e) {
-            NotEnoughRevives.logger.error("NER dmg", (Throwable)e);
+            NotEnoughRevives.logger.error("NER dmg", e);
         }
         // If the lookup fails, the player still dies, but with the generic kill source.
         return player.damageSources().genericKill();
@@ -1371,13 +1363,13 @@ public final class KnockedManager {
                 data.hasReviver(),
                 data.reviveProgress,
                 config.reviveDurationSeconds * 20,
-                data.beingRevived,
+                data.glowing,
                 colorName,
-                data.reviveTicks,
-                data.wasInvulnerable
+                data.helpCallCooldownTicks,
+                data.selfReviving
             );
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
-            PacketDistributor.sendToPlayer(p, payload, new CustomPacketPayload[0]);
+            PacketDistributor.sendToPlayer(p, payload);
         }
     }
 
@@ -1395,7 +1387,7 @@ public final class KnockedManager {
             if (p.serverLevel() != dim)
                 continue;
             if (p.position().distanceToSqr(pos) <= radSq) {
-                PacketDistributor.sendToPlayer(p, payload, new CustomPacketPayload[0]);
+                PacketDistributor.sendToPlayer(p, payload);
             }
         }
     }
@@ -1403,7 +1395,7 @@ public final class KnockedManager {
     /** Broadcasts {@code payload} to every connected player in the server. */
     public static void broadcastAll(MinecraftServer server, CustomPacketPayload payload) {
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
-            PacketDistributor.sendToPlayer(p, payload, new CustomPacketPayload[0]);
+            PacketDistributor.sendToPlayer(p, payload);
         }
     }
 
