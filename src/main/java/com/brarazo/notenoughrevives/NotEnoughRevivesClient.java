@@ -127,8 +127,8 @@ public class NotEnoughRevivesClient {
 
         // Bleed out on key press
         while (bleedOutKey.consumeClick()) {
-            // When reviving is disabled, the key press is still consumed and nothing is sent.
-            if (NERClientState.isReviveEnabled()) {
+            // When bleed-out is not allowed, the key press is still consumed and nothing is sent.
+            if (NERClientState.isBleedOutAllowed()) {
                 PacketDistributor.sendToServer(new BleedOutPayload());
                 // The GUI is hidden locally at once, without waiting for the server.
                 NERClientState.setGuiShown(false);
@@ -176,7 +176,7 @@ public class NotEnoughRevivesClient {
 
     private static boolean isHoldingReviveItem(LocalPlayer player) {
         // The id comes from NERClientState; with none set, no item counts as the revive item.
-        String itemId = NERClientState.getReviveItemId();
+        String itemId = NERClientState.getSelfReviveItemId();
         if (itemId == null || itemId.isEmpty()) return false;
         Item reviveItem = BuiltInRegistries.ITEM.get(ResourceLocation.parse(itemId));
         // An unknown id resolves to air in the item registry, which is treated as no revive item.

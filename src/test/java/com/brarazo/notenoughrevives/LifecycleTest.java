@@ -143,7 +143,7 @@ class LifecycleTest extends GameTestBase {
         alice = Launcher.join("Alice");
         Launcher.tick(2);
         assertEquals(3, received(alice, SoundChunkPayload.class).size());
-        assertTrue(NERClientState.isBleedOutEnabled());
+        assertTrue(NERClientState.isAttackAllowed());
     }
 
     @Test
@@ -252,12 +252,12 @@ class LifecycleTest extends GameTestBase {
         alice = Launcher.join("Alice");
         knock(alice);
         Launcher.tick(2);
-        assertTrue(NERClientState.isBleedOutEnabled());
+        assertTrue(NERClientState.isAttackAllowed());
         assertTrue(NERClientState.isGuiShown());
         Launcher.logout(alice);
         assertFalse(NERClientState.isKnocked(alice.getUUID()));
         assertFalse(NERClientState.isGuiShown());
-        assertFalse(NERClientState.isBleedOutEnabled());
-        assertEquals(0.15f, NERClientState.getReviveSpeed());
+        assertFalse(NERClientState.isAttackAllowed());
+        assertEquals(0.15f, NERClientState.getMiningSpeedMultiplier());
     }
 }

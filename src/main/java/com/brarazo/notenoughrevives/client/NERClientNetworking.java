@@ -96,9 +96,9 @@ public final class NERClientNetworking {
     /** Abre o GUI de nocked automaticamente. */
     public static void handleShowKnockedGui(final ShowKnockedGuiPayload payload, final IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
-            // The revive flag is set before the GUI is marked shown, so whatever reacts to the
+            // The bleed-out flag is set before the GUI is marked shown, so whatever reacts to the
             // shown state reads the new value.
-            NERClientState.setReviveEnabled(payload.allowBleedOut());
+            NERClientState.setBleedOutAllowed(payload.allowBleedOut());
             NERClientState.setGuiShown(true);
         });
     }
@@ -126,7 +126,7 @@ public final class NERClientNetworking {
         // in separate buffers.
         String key = payload.uploaderUuid() + ":" + payload.isHelp();
 
-        // A new buffer is made when none exists or totalParts changed, which discards parts
+        // A new buffer is made when none exists or totalChunks changed, which discards parts
         // already received for that key; the same count keeps them and a repeated part overwrites
         // its slot.
         byte[][] chunks = soundChunks.compute(key, (k, existing) -> {

@@ -22,18 +22,18 @@ public final class NERClientState {
     private static boolean guiShown = false;
 
     // Definido pelo ShowKnockedGuiPayload
-    private static boolean reviveEnabled = true;
+    private static boolean bleedOutAllowed = true;
 
     // Flags feitas pelo servidor via SyncConfigPayload
-    private static boolean selfReviveAllowed = true;
+    private static boolean miningAllowed = true;
     /**
      * reset() restores these same defaults, so change both places together.
      */
-    private static boolean bleedOutEnabled = false;
-    private static boolean teamGlowEnabled = false;
-    private static float reviveSpeed = 0.15f;
-    private static String reviveItemId = "not_enough_revives:cross_of_revival";
-    private static String reviveItemLabel = "";
+    private static boolean attackAllowed = false;
+    private static boolean itemUseAllowed = false;
+    private static float miningSpeedMultiplier = 0.15f;
+    private static String selfReviveItemId = "not_enough_revives:cross_of_revival";
+    private static String reviveCostItemId = "";
 
     /**
      * Keyed by the info's own playerUuid; a later put for the same player replaces the earlier
@@ -69,55 +69,55 @@ public final class NERClientState {
         guiShown = shown;
     }
 
-    public static boolean isReviveEnabled() {
-        return reviveEnabled;
+    public static boolean isBleedOutAllowed() {
+        return bleedOutAllowed;
     }
 
-    public static void setReviveEnabled(final boolean enabled) {
-        reviveEnabled = enabled;
+    public static void setBleedOutAllowed(final boolean allowed) {
+        bleedOutAllowed = allowed;
     }
 
-    public static boolean isSelfReviveAllowed() {
-        return selfReviveAllowed;
+    public static boolean isMiningAllowed() {
+        return miningAllowed;
     }
 
-    public static boolean isBleedOutEnabled() {
-        return bleedOutEnabled;
+    public static boolean isAttackAllowed() {
+        return attackAllowed;
     }
 
-    public static float getReviveSpeed() {
-        return reviveSpeed;
+    public static float getMiningSpeedMultiplier() {
+        return miningSpeedMultiplier;
     }
 
-    public static String getReviveItemId() {
-        return reviveItemId;
+    public static String getSelfReviveItemId() {
+        return selfReviveItemId;
     }
 
     /** Aplica o bundle de configuracoes recebido pelo {@code SyncConfigPayload}. */
-    public static void applySyncedConfig(final boolean selfRevive, final boolean bleedOut,
-                                         final boolean teamGlow, final float speed,
-                                         final String itemId, final String itemLabel) {
+    public static void applySyncedConfig(final boolean allowMining, final boolean allowAttack,
+                                         final boolean allowItemUse, final float miningSpeed,
+                                         final String selfReviveItem, final String reviveCostItem) {
         // All six values are overwritten together as received; speed and item id are not checked
         // here.
-        selfReviveAllowed = selfRevive;
-        bleedOutEnabled = bleedOut;
-        teamGlowEnabled = teamGlow;
-        reviveSpeed = speed;
-        reviveItemId = itemId;
-        reviveItemLabel = itemLabel;
+        miningAllowed = allowMining;
+        attackAllowed = allowAttack;
+        itemUseAllowed = allowItemUse;
+        miningSpeedMultiplier = miningSpeed;
+        selfReviveItemId = selfReviveItem;
+        reviveCostItemId = reviveCostItem;
     }
 
     /** Limpa o estado local. */
     public static void reset() {
-        // reviveEnabled is not touched here and keeps its last value.
+        // bleedOutAllowed is not touched here and keeps its last value.
         knockedInfos.clear();
         guiShown = false;
-        selfReviveAllowed = true;
-        bleedOutEnabled = false;
-        teamGlowEnabled = false;
-        reviveSpeed = 0.15f;
-        reviveItemId = "not_enough_revives:cross_of_revival";
-        reviveItemLabel = "";
+        miningAllowed = true;
+        attackAllowed = false;
+        itemUseAllowed = false;
+        miningSpeedMultiplier = 0.15f;
+        selfReviveItemId = "not_enough_revives:cross_of_revival";
+        reviveCostItemId = "";
     }
 
     /**

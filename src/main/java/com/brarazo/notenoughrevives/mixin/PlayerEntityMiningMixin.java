@@ -26,12 +26,12 @@ public abstract class PlayerEntityMiningMixin {
             // Players who are not knocked keep the vanilla break speed.
             if (!(player.level().isClientSide() ? NERClientState.isKnocked(player.getUUID()) : KnockedManager.isKnocked(player.getUUID()))) return;
             if (player.level().isClientSide()) {
-                if (!NERClientState.isSelfReviveAllowed()) {
+                if (!NERClientState.isMiningAllowed()) {
                     // A speed of zero means blocks never break.
                     cir.setReturnValue(0.0f);
                 } else {
                     // Scales the vanilla speed, e.g. 4.0 times 0.5 gives 2.0.
-                    cir.setReturnValue(cir.getReturnValue() * NERClientState.getReviveSpeed());
+                    cir.setReturnValue(cir.getReturnValue() * NERClientState.getMiningSpeedMultiplier());
                 }
             } else {
                 NERConfig cfg = NERConfig.get();

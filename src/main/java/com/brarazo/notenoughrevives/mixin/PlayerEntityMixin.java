@@ -25,7 +25,7 @@ public abstract class PlayerEntityMixin {
             // Players who are not knocked attack normally.
             if (!(player.level().isClientSide() ? NERClientState.isKnocked(player.getUUID()) : KnockedManager.isKnocked(player.getUUID()))) return;
             if (player.level().isClientSide()) {
-                if (!NERClientState.isBleedOutEnabled()) ci.cancel();
+                if (!NERClientState.isAttackAllowed()) ci.cancel();
             } else {
                 if (!NERConfig.get().allowAttackWhenKnocked) ci.cancel();
             }

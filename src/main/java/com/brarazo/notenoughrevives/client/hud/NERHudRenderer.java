@@ -87,23 +87,23 @@ public final class NERHudRenderer {
 
             if (info.selfRevive) {
                 // Self-revival uses a gold color scheme
-                int dimOrange = 0xFFD700;
+                int gold = 0xFFD700;
                 g.drawCenteredString(
                         font,
                         Component.literal("Self Revival")
-                                .setStyle(Style.EMPTY.withColor(dimOrange).withBold(false)),
+                                .setStyle(Style.EMPTY.withColor(gold).withBold(false)),
                         cx,
                         cy - 38,
-                        dimOrange
+                        gold
                 );
 
                 g.drawCenteredString(
                         font,
                         Component.literal("Completing in " + progressSeconds + "s")
-                                .setStyle(Style.EMPTY.withColor(dimOrange).withBold(false)),
+                                .setStyle(Style.EMPTY.withColor(gold).withBold(false)),
                         cx,
                         cy - 26,
-                        dimOrange
+                        gold
                 );
 
                 // Gold progress bar
@@ -189,8 +189,8 @@ public final class NERHudRenderer {
             }
 
             // Instant bleed out hint, using the Bleed Out keybind
-            if (NERClientState.isReviveEnabled()) {
-                // The bleed-out hint appears only while reviving is enabled.
+            if (NERClientState.isBleedOutAllowed()) {
+                // The bleed-out hint appears only while bleed-out is allowed.
                 g.drawCenteredString(
                         font,
                         Component.literal("[" + NotEnoughRevivesClient.bleedOutKey.getTranslatedKeyMessage().getString()
@@ -205,7 +205,7 @@ public final class NERHudRenderer {
     }
 
     private static boolean isHoldingSelfReviveItem(Minecraft mc) {
-        String selfReviveItem = NERClientState.getReviveItemId();
+        String selfReviveItem = NERClientState.getSelfReviveItemId();
         // A null or empty id means no self-revive item is configured.
         if (selfReviveItem == null || selfReviveItem.isEmpty()) return false;
         if (mc.player == null) return false;
