@@ -198,7 +198,7 @@ public final class NERSoundEngine {
     // ПУБЛИЧНЫЙ API
     // ══════════════════════════════════════════════════════════════════
 
-    public static void cacheSound(UUID uuid, boolean isHelp, String format, byte[] data, float range) {
+    public static void cacheSound(UUID uuid, boolean isHelp, String format, byte[] data, float pitch) {
         try {
             // Empty or null data leaves any existing cache for this UUID untouched.
             if (data == null || data.length == 0) return;
@@ -259,7 +259,7 @@ public final class NERSoundEngine {
      * Plays this UUID's help sound at origin if the listener is within range. Falls back to the
      * registered help sound when no decoded buffer or source is available.
      */
-    public static void playHelpAt(UUID uuid, Vec3 origin, float vol, float range) {
+    public static void playHelpAt(UUID uuid, Vec3 origin, float pitch, float range) {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.player == null) return;
 
@@ -272,7 +272,7 @@ public final class NERSoundEngine {
         loadBuffer(uuid, true);
         Integer buffer = helpBufferIds.get(uuid);
         if (buffer != null && buffer > 0) {
-            int sid = createPositionalSource(buffer, origin, vol, dist, range);
+            int sid = createPositionalSource(buffer, origin, pitch, dist, range);
             if (sid > 0) {
                 helpSourceIds.put(uuid, sid);
                 helpSourcePositions.put(uuid, origin);
@@ -282,14 +282,14 @@ public final class NERSoundEngine {
         }
         // Fallback sounds are not tracked in the source maps and are only stopped through
         // stopAllSounds.
-        playFallbackSound(NotEnoughRevives.helpCallSound.get(), origin, vol);
+        playFallbackSound(NotEnoughRevives.helpCallSound.get(), origin, pitch);
     }
 
     /**
      * Unlike help, a revival sound restarts: any source still playing for this UUID is deleted
      * before the new one starts.
      */
-    public static void playRevivalAt(UUID uuid, Vec3 origin, float vol, float range) {
+    public static void playRevivalAt(UUID uuid, Vec3 origin, float pitch, float range) {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.player == null) return;
 
@@ -303,7 +303,7 @@ public final class NERSoundEngine {
             Integer old = revivalSourceIds.remove(uuid);
             if (old != null) deleteSource(old);
 
-            int sid = createPositionalSource(buffer, origin, vol, dist, range);
+            int sid = createPositionalSource(buffer, origin, pitch, dist, range);
             if (sid > 0) {
                 revivalSourceIds.put(uuid, sid);
                 revivalSourcePositions.put(uuid, origin);
@@ -311,7 +311,7 @@ public final class NERSoundEngine {
                 return;
             }
         }
-        playFallbackSound(NotEnoughRevives.revivalSound.get(), origin, vol);
+        playFallbackSound(NotEnoughRevives.revivalSound.get(), origin, pitch);
     }
 
     public static void removeHelpSource(UUID uuid) {
@@ -363,7 +363,7 @@ public final class NERSoundEngine {
     // ПРИВАТНЫЕ МЕТОДЫ OPENAL
     // ══════════════════════════════════════════════════════════════════
 
-    private static int createPositionalSource(int buffer, Vec3 origin, float vol, float dist, float range) {
+    private static int createPositionalSource(int buffer, Vec3 origin, float pitch, float dist, float range) {
         // Returns -1 on failure so callers can switch to the fallback sound.
         if (!isSoundReady()) return -1;
         int sourceId = alGenSources();
@@ -373,9 +373,9 @@ public final class NERSoundEngine {
         float gain = Math.max(0f, 1f - volT * volT);
             
         alSourcei(sourceId, AL_BUFFER, buffer);
-        // The vol argument drives pitch, not loudness, and is floored at 0.1 so a zero or negative
-        // value cannot stop playback. Loudness comes only from the distance curve.
-        alSourcef(sourceId, AL_PITCH, Math.max(0.1f, vol));
+        // The pitch is floored at 0.1 so a zero or negative value cannot stop playback. Loudness
+        // comes only from the distance curve.
+        alSourcef(sourceId, AL_PITCH, Math.max(0.1f, pitch));
         alSourcef(sourceId, AL_GAIN, gain * 1.5f);
         alSourcei(sourceId, AL_LOOPING, AL_FALSE);
         // Positions are absolute world coordinates, matching the listener placement used by the
@@ -411,12 +411,12 @@ public final class NERSoundEngine {
         } catch (Exception e) { return false; }
     }
 
-    private static void playFallbackSound(SoundEvent sound, Vec3 pos, float vol) {
+    private static void playFallbackSound(SoundEvent sound, Vec3 pos, float pitch) {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.level == null) return;
         // Fallback звук играем с полной громкостью и заданной высотой тона
         mc.getSoundManager().play(new SimpleSoundInstance(
-                sound, SoundSource.PLAYERS, 1.0f, vol,
+                sound, SoundSource.PLAYERS, 1.0f, pitch,
                 mc.level.getRandom(),
                 (float) pos.x, (float) pos.y, (float) pos.z));
     }
