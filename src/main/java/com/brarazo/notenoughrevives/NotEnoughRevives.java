@@ -184,7 +184,7 @@ public class NotEnoughRevives {
                 // The new player's own pitches are covered by sendSyncData, so only other players
                 // are pushed here.
                 if (other.equals(player)) continue;
-                java.util.UUID otherUuid = other.getUUID();
+                UUID otherUuid = other.getUUID();
                 float hp = KnockedManager.getHelpSoundPitch(otherUuid);
                 float rp = KnockedManager.getRevivePitch(otherUuid);
                 // A pitch of 1.0 for both sounds is the client default, so only players with a
@@ -297,10 +297,9 @@ public class NotEnoughRevives {
     private static final ConcurrentHashMap<String, byte[][]> pendingSoundChunks = new ConcurrentHashMap<>();
 
     /**
-     * The same 32768 is used when splitting in sendSoundToPlayer, so both values must change
-     * together.
+     * The same size is used when splitting in sendSoundToPlayer.
      */
-    private static final int SOUND_CHUNK_SIZE = 32768;
+    private static final int SOUND_CHUNK_SIZE = SoundChunkPayload.CHUNK_SIZE;
     private static final int MAX_SOUND_BYTES = 10 * 1024 * 1024;
     /**
      * 10 MiB / 32 KiB = 320 chunks at most per sound.
@@ -441,8 +440,8 @@ public class NotEnoughRevives {
                 if (!soundFile.toFile().exists()) continue;
                 try {
                     byte[] bytes = Files.readAllBytes(soundFile);
-                    // Same 10 MiB cap as MAX_SOUND_BYTES; empty files are not sent.
-                    if (bytes.length > 0 && bytes.length <= 10 * 1024 * 1024) {
+                    // Empty files are not sent.
+                    if (bytes.length > 0 && bytes.length <= MAX_SOUND_BYTES) {
                         sendSoundToPlayer(player, bytes, uuid, isHelpCall, ext, pitch);
                         anySound = true;
                     }
@@ -488,7 +487,6 @@ public class NotEnoughRevives {
 
     private void sendSoundToAll(MinecraftServer server, byte[] bytes, UUID playerUuid,
                                  boolean isHelpCall, String format, float pitch) {
-        int totalChunks = (int) Math.ceil(bytes.length / 32768.0);
         for (ServerPlayer target : server.getPlayerList().getPlayers()) {
             sendSoundToPlayer(target, bytes, playerUuid, isHelpCall, format, pitch);
         }
@@ -498,12 +496,12 @@ public class NotEnoughRevives {
                                            boolean isHelpCall, String format, float pitch) {
         // For example 70000 bytes gives ceil(2.14) = 3 chunks of 32768, 32768 and 4464 bytes; an
         // empty array sends no chunks.
-        int totalChunks = (int) Math.ceil(bytes.length / 32768.0);
+        int totalChunks = (int) Math.ceil(bytes.length / (double) SOUND_CHUNK_SIZE);
         for (int i = 0; i < totalChunks; i++) {
             // The receiver is given chunkIndex and totalChunks with each slice to rebuild the
             // sound in order.
-            int start = i * 32768;
-            int end = Math.min(start + 32768, bytes.length);
+            int start = i * SOUND_CHUNK_SIZE;
+            int end = Math.min(start + SOUND_CHUNK_SIZE, bytes.length);
             byte[] slice = new byte[end - start];
             System.arraycopy(bytes, start, slice, 0, slice.length);
             PacketDistributor.sendToPlayer(target, new SoundChunkPayload(

@@ -8,7 +8,9 @@ import com.brarazo.notenoughrevives.network.payload.PitchSyncPayload;
 import com.brarazo.notenoughrevives.network.payload.SoundChunkPayload;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.UUID;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -147,7 +149,7 @@ public class SoundConfigScreen extends Screen {
     private int mainX, mainY, subX, subY;
 
     public SoundConfigScreen(Screen parent) {
-        super(net.minecraft.network.chat.Component.literal("NER Sound Config"));
+        super(Component.literal("NER Sound Config"));
         this.parent = parent;
     }
 
@@ -200,7 +202,7 @@ public class SoundConfigScreen extends Screen {
         // is 234 + 15 + 71 = 320 px, and then the MAIN_DX/MAIN_DY nudges are applied.
         int totalW = S(W_MAIN) + S(SUB_GAP_X) + S(W_SUB);
         mainX = width  / 2 - totalW / 2            + S(MAIN_DX);
-        mainY = height / 2 - (int)(S(H_MAIN)) / 2  + S(MAIN_DY);
+        mainY = height / 2 - S(H_MAIN) / 2  + S(MAIN_DY);
         subX  = mainX + S(W_MAIN) + S(SUB_GAP_X);
         subY  = mainY + S(SUB_GAP_Y);
 
@@ -234,7 +236,7 @@ public class SoundConfigScreen extends Screen {
                         dropWaiting = false;
                         // The file work is queued with minecraft.execute rather than done inside
                         // the callback.
-                        if (minecraft != null) minecraft.execute(() -> handleDrop(java.nio.file.Path.of(p)));
+                        if (minecraft != null) minecraft.execute(() -> handleDrop(Path.of(p)));
                     } else {
                         dropWaiting = false;
                         statusMsg = "Unsupported format — use .ogg, .wav or .mp3";
@@ -267,7 +269,7 @@ public class SoundConfigScreen extends Screen {
      */
     private static final long MAX_UPLOAD_BYTES = 10 * 1024 * 1024;
 
-    private void handleDrop(java.nio.file.Path path) {
+    private void handleDrop(Path path) {
         try {
             // The size is checked before the file is read, so anything over the limit is rejected
             // without being loaded into memory.
@@ -291,16 +293,14 @@ public class SoundConfigScreen extends Screen {
             if (minecraft != null && minecraft.player != null)
                 NERSoundEngine.cacheSound(minecraft.player.getUUID(), dropIsHelp, ext, bytes, pitch);
             if (minecraft != null && minecraft.getConnection() != null) {
-                // This is 32 KiB per SoundChunkPayload. Each chunk carries its index and the total
-                // so it can be reassembled in order.
-                final int CHUNK = 32768;
+                // Each chunk carries its index and the total so it can be reassembled in order.
                 // The number of chunks rounds up. For example, 70000 bytes gives 3 chunks of
                 // 32768, 32768 and 4464 bytes. An empty file gives 0 chunks, so nothing is sent.
-                int total = (int) Math.ceil((double) bytes.length / CHUNK);
+                int total = (int) Math.ceil((double) bytes.length / SoundChunkPayload.CHUNK_SIZE);
                 // A random UUID is used only when there is a connection but no player.
-                java.util.UUID playerId = minecraft.player != null ? minecraft.player.getUUID() : java.util.UUID.randomUUID();
+                UUID playerId = minecraft.player != null ? minecraft.player.getUUID() : UUID.randomUUID();
                 for (int i = 0; i < total; i++) {
-                    int off = i * CHUNK, len = Math.min(CHUNK, bytes.length - off);
+                    int off = i * SoundChunkPayload.CHUNK_SIZE, len = Math.min(SoundChunkPayload.CHUNK_SIZE, bytes.length - off);
                     byte[] part = new byte[len]; System.arraycopy(bytes, off, part, 0, len);
                     PacketDistributor.sendToServer(new SoundChunkPayload(playerId, dropIsHelp, ext, pitch, i, total, part));
                 }
